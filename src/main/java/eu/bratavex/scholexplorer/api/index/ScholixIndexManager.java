@@ -195,7 +195,12 @@ public class ScholixIndexManager {
     public List<Pair<String, Long>> totalLinksByProvider(final String filterName) throws ScholixException {
 
 
-        return null;
+        return filterByName(getLinkProviders(), filterName).entrySet().stream().map(e -> Pair.of(e.getKey(), e.getValue())).toList();
+    }
+
+    private Map<String, Long> filterByName(final Map<String, Long> counts, final String filterName) {
+        return counts.entrySet().stream().filter(e -> StringUtils.isBlank(filterName) || StringUtils.containsIgnoreCase(e.getKey(), filterName))
+                .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
     }
 
 
@@ -268,7 +273,7 @@ public class ScholixIndexManager {
     }
 
     public Map<String, Long> totalLinksPublisher(final RelationPrefix prefix, final String filterName) throws ScholixException {
-        return getLinkProviders();
+        return filterByName(prefix == RelationPrefix.source ? getLinkSourcePublishers() : getLinkTargetPublishers(), filterName);
     }
 
     private void incrementPidCounter(RelationPrefix prefix, String value){

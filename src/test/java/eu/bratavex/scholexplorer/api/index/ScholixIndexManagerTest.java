@@ -144,4 +144,16 @@ class ScholixIndexManagerTest {
     void getLinkTargetPublishers() {
         assertEquals(Map.of("Dryad", 2L, "Zenodo", 1L), manager.getLinkTargetPublishers());
     }
+
+    @Test
+    void totalLinksByProvider() {
+        assertEquals(3, manager.totalLinksByProvider(null).size());
+        assertEquals(List.of(Pair.of("Crossref", 2L)), manager.totalLinksByProvider("CROSS"));
+    }
+
+    @Test
+    void totalLinksPublisher() {
+        assertEquals(Map.of("Elsevier", 2L, "Springer Nature", 1L), manager.totalLinksPublisher(ScholixIndexManager.RelationPrefix.source, " "));
+        assertEquals(Map.of("Dryad", 2L), manager.totalLinksPublisher(ScholixIndexManager.RelationPrefix.target, "dRy"));
+    }
 }
