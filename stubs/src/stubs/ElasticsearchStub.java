@@ -1,7 +1,7 @@
 // A stand-in for an Elasticsearch server, for the tests and the example: not the real engine.
 // It holds each file FOLDER/INDEX.json, an object {"document id": source, ...}, as the documents of index INDEX,
-// and answers POST /INDEX/_search and /INDEX/_count, evaluating the queries bool (must, should), term, match and ids
-// on those documents, with sort, from and size. Term compares whole values, match compares them ignoring case.
+// and answers POST /INDEX/_search and /INDEX/_count, evaluating the queries bool (must, should), term, match, ids and range
+// on those documents, with sort, from and size. Term compares whole values, match ignores case, range compares text to gte and lte.
 package stubs;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -139,6 +139,10 @@ public class ElasticsearchStub {
                     }
                 }
                 return false;
+            case "range":
+                String key = clause.fieldNames().next();
+                String text = doc.path(key).asText();
+                return doc.has(key) && text.compareTo(clause.get(key).path("gte").asText(text)) >= 0 && text.compareTo(clause.get(key).path("lte").asText(text)) <= 0;
             default:
                 throw new IllegalArgumentException("query not served: " + kind);
         }

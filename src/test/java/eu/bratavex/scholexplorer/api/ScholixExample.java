@@ -11,12 +11,14 @@ import java.util.Map;
 
 import org.apache.commons.lang3.tuple.Pair;
 import org.springframework.boot.SpringApplication;
+import org.springframework.context.ConfigurableApplicationContext;
 
 /** The example: starts the application and prints as JSON what ScholixIndexManager answers for a pid and a relation type. */
 public class ScholixExample {
 
     public static void main(String[] args) throws Exception {
-        ScholixIndexManager manager = SpringApplication.run(ScholixApiApplication.class).getBean(ScholixIndexManager.class);
+        ConfigurableApplicationContext context = SpringApplication.run(ScholixApiApplication.class);
+        ScholixIndexManager manager = context.getBean(ScholixIndexManager.class);
         Pair<Long, List<Scholix>> links = manager.linksFromPid(null, null, null, null, null, args[0], null, null, null, null, null, null, 0L, 10);
         Map<String, Object> results = new LinkedHashMap<>();
         results.put("linksFromPid", Map.of("total", links.getLeft(), "links", links.getRight()));
@@ -28,5 +30,6 @@ public class ScholixExample {
         results.put("totalLinksByProvider", manager.totalLinksByProvider(null));
         results.put("totalLinksPublisher", manager.totalLinksPublisher(ScholixIndexManager.RelationPrefix.target, null));
         System.out.println(new ObjectMapper().writerWithDefaultPrettyPrinter().writeValueAsString(results));
+        context.close();
     }
 }

@@ -6,6 +6,7 @@ import co.elastic.clients.elasticsearch._types.query_dsl.BoolQuery;
 import co.elastic.clients.elasticsearch._types.query_dsl.IdsQuery;
 import co.elastic.clients.elasticsearch._types.query_dsl.MatchQuery;
 import co.elastic.clients.elasticsearch._types.query_dsl.Query;
+import co.elastic.clients.elasticsearch._types.query_dsl.RangeQuery;
 import co.elastic.clients.elasticsearch._types.query_dsl.TermQuery;
 import co.elastic.clients.elasticsearch.core.CountResponse;
 import co.elastic.clients.elasticsearch.core.SearchResponse;
@@ -227,7 +228,7 @@ public class ScholixIndexManager {
             }).toList();
             }catch (Throwable e){
             System.out.println(e.getMessage());
-            return null;
+            throw new ScholixException(e);
         } finally {
             if (client != null) {
                 try {
@@ -354,11 +355,11 @@ public class ScholixIndexManager {
             }
             if (StringUtils.isNotBlank(fromDate)) {
                 myCounter.increment("fromDate");
-                queries.add(MatchQuery.of(m -> m.field("date").query(fromDate))._toQuery());
+                queries.add(RangeQuery.of(m -> m.date(d -> d.field("date").gte(fromDate)))._toQuery());
             }
             if (StringUtils.isNotBlank(toDate)) {
                 myCounter.increment("toDate");
-                queries.add(MatchQuery.of(m -> m.field("date").query(toDate))._toQuery());
+                queries.add(RangeQuery.of(m -> m.date(d -> d.field("date").lte(toDate)))._toQuery());
             }
 
             if (queries.isEmpty()) {

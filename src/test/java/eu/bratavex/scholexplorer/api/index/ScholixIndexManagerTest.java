@@ -81,6 +81,8 @@ class ScholixIndexManagerTest {
         assertEquals(Set.of("L3"), ids(bySource("10.1000/paper.1", "References", null)));
         assertEquals(Set.of("L3"), ids(bySource("10.1000/paper.1", null, "DataCite")));
         assertEquals(0L, bySource("10.1000/paper.1", "IsSupplementedBy", "DataCite").getLeft());
+        assertEquals(Set.of("L2"), ids(manager.linksFromPid(null, "10.5061/dryad.abc", null, null, null, null, null, null, null, null, "2021-03-02", null, 0L, 10)));
+        assertEquals(Set.of("L1"), ids(manager.linksFromPid(null, "10.5061/dryad.abc", null, null, null, null, null, null, null, null, null, "2022-05-09", 0L, 10)));
     }
 
     @Test
@@ -111,6 +113,13 @@ class ScholixIndexManagerTest {
     @Test
     void findPage() {
         assertEquals(Set.of("L2", "L3"), manager.findPage("REFERENCES").stream().map(Scholix::getIdentifier).collect(Collectors.toSet()));
+        String resources = properties.getIndexResourceName();
+        properties.setIndexResourceName(properties.getIndexStatsName());
+        try {
+            assertThrows(ScholixException.class, () -> manager.findPage("References"));
+        } finally {
+            properties.setIndexResourceName(resources);
+        }
     }
 
     @Test
