@@ -212,10 +212,10 @@ public class ScholixIndexManager {
         try {
             client = connectionPool.getResource();
 
-            final Query tb = TermQuery.of(m ->m.field("relationType").value(relType).caseInsensitive(true))._toQuery();
+            final Query searchQuery = TermQuery.of(m ->m.field("relationType").value(relType).caseInsensitive(true))._toQuery();
 
 
-            SearchResponse<ScholixFlat> scholixRes = client.search(s-> s.index(elasticSearchProperties.getIndexName()).query(tb).size(100), ScholixFlat.class);
+            SearchResponse<ScholixFlat> scholixRes = client.search(s-> s.index(elasticSearchProperties.getIndexName()).query(searchQuery).size(100), ScholixFlat.class);
 
             Map<String, ScholixResource> resourceMap = retrieveResources(client, extractIdentifiersFromScholix( scholixRes.hits().hits()));
 
@@ -248,8 +248,8 @@ public class ScholixIndexManager {
         try {
             client = connectionPool.getResource();
 
-            final Query tb = TermQuery.of(m ->m.field("type").value(statsName))._toQuery();
-            SearchResponse<ScholixStatsModel> stats = client.search(s-> s.index(elasticSearchProperties.getIndexStatsName()).query(tb).sort(g -> g.field(f->f.field("date").order(SortOrder.Desc)))
+            final Query searchQuery = TermQuery.of(m ->m.field("type").value(statsName))._toQuery();
+            SearchResponse<ScholixStatsModel> stats = client.search(s-> s.index(elasticSearchProperties.getIndexStatsName()).query(searchQuery).sort(g -> g.field(f->f.field("date").order(SortOrder.Desc)))
                     .size(1), ScholixStatsModel.class);
             if (stats.hits().hits().isEmpty()){
                 throw new ScholixException("No kpi stats found");
